@@ -22,9 +22,10 @@ import org.json.JSONObject;
  */
 public class Api {
     /**
-     * Every endpoint below is built by appending a path and query to this base.
+     * Every endpoint below is built by appending a path and query to this base. It can be set with
+     * the system property nav.api.
      */
-    public static final String BASE = "https://nav-api.example";
+    public static final String BASE = System.getProperty("nav.api", "https://nav-api.example");
 
     /** 默认城市 */
     public static String city = "南宁";

@@ -167,11 +167,11 @@ public class SelfCheck {
 
     public static void api(Context ctx, Report rep) {
         // 打一次假导航，看服务器能不能应
-        String url = "https://route-server.example/map/api/route?mode=driving&city=" + URLEncoder.encode(Api.city)
+        String url = Api.BASE + "/map/api/route?mode=driving&city=" + URLEncoder.encode(Api.city)
                 + "&from=108.348,22.778&to=108.400,22.810";
         String body = httpGet(url);
         if (body == null) {
-            rep.add(false, "服务器接口", "连不上 https://route-server.example",
+            rep.add(false, "服务器接口", "连不上 " + Api.BASE,
                     "检查手机网络；如果别的网页能开，就是服务器那边的事，找我");
             return;
         }
