@@ -291,6 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
             btnVoice.setAlpha(voiceOn ? 1f : 0.60f);
             if (voiceOn) speakOut("语音已开启", 0);
             else if (clips != null) clips.stop();
+            if (!voiceOn) NavService.stopFromJs();
         } });
         btnExit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             new AlertDialog.Builder(MainActivity.this).setMessage("结束导航？")
@@ -340,6 +341,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
                 return;
             }
             ensureServiceRunning();
+            NavService.ensureLocationFromUi();
         }
     }
 
@@ -604,6 +606,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
                 // new route's step compares equal.
                 engine.start(r); lastRenderedStep = null;
                 if (announcer != null) announcer.reset();
+                NavService.setNavigatingFromJs(true);
                 searchPanel.setVisibility(View.GONE); navPanel.setVisibility(View.VISIBLE); btnRecenter.setVisibility(View.VISIBLE);
                 // 导航开始时重置语音按钮图标
                 initVoiceIcon();
@@ -640,6 +643,8 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
         engine.stop();
         if (announcer != null) announcer.reset();
         if (clips != null) clips.stop();
+        NavService.stopFromJs();
+        NavService.setNavigatingFromJs(false);
         curRoute = null; lastRenderedStep = null;
         // The volume warning becomes possible again for the next route.
         volumeWarned = false;           // 下次开始导航重置警告状态
