@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
     private long lastVolCheck = 0;
     private boolean autoChecked = false;       // 自动自检只跑一次
     private boolean permFixSeen = false;
+    private List<Api.Place> results;            // 列表里正显示的搜索结果
 
     private Polyline routeLine, routeDone;
     private Marker carMarker;
@@ -200,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
         } });
         lvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Api.Place p = (Api.Place) parent.getItemAtPosition(position);
+                Api.Place p = results.get(position);
                 resultsWrap.setVisibility(View.GONE);
                 hideKeyboard();
                 askNavigateTo(p.lat, p.lng);
@@ -554,6 +555,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
                 if (v == null || v.isEmpty()) { toast("没搜到这个地点"); setState("没搜到，换个说法试试"); return; }
                 List<String> names = new ArrayList<String>();
                 for (Api.Place p : v) names.add(p.name + "\n" + p.addr);
+                results = v;
                 ArrayAdapter<String> a = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1, names);
                 lvResults.setAdapter(a); resultsWrap.setVisibility(View.VISIBLE);
                 setState("搜到 " + v.size() + " 个结果，点一个开始规划");
