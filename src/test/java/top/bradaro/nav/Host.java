@@ -10,10 +10,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import navapi.ApiStub;
@@ -32,14 +40,39 @@ public abstract class Host {
     protected MainActivity act;
     protected NavService svc;
 
+    /** 下一次接口请求要回的「状态码 正文」（测出错的路）；为 null 时请求照常转给替身 */
+    static volatile String fault;
+
     protected void open(boolean granted) throws Exception {
-        if (System.getProperty("nav.api") == null) System.setProperty("nav.api", ApiStub.start(0));
+        if (System.getProperty("nav.api") == null) System.setProperty("nav.api", front(ApiStub.start(0)));
+        NavService.instance = null;     // 每个测试是一个新进程
         app = RuntimeEnvironment.getApplication();
         if (granted) shadowOf(app).grantPermissions(LOC);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent i = shadowOf(app).getNextStartedService();
         if (i != null) svc = Robolectric.buildService(NavService.class, i).create().get();
+        // 开屏 6 秒的自动自检先跑完（这里拿不到地图瓦片，必然弹窗），免得它在测试中途插进来
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(() -> text(R.id.tvState).contains("项不正常"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    private static String front(String stub) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            String f = fault;
+            fault = null;
+            byte[] b = f != null ? f.substring(4).getBytes(StandardCharsets.UTF_8)
+                    : new URL(stub + ex.getRequestURI()).openStream().readAllBytes();
+            ex.sendResponseHeaders(f != null ? Integer.parseInt(f.substring(0, 3)) : 200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort();
     }
 
     /** GPS 的一个定位：给的是 GCJ-02 点，转回 WGS-84，像 GPS 给的那样 */
@@ -48,19 +81,30 @@ public abstract class Host {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(w.lat); l.setLongitude(w.lng); l.setTime(System.currentTimeMillis());
         l.setSpeed((float) (kmh / 3.6));
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
     /** NavService 把定位交给它的接收方（界面） */
-    protected void fix(double lat, double lng, double kmh) { NavService.locSink.onLoc(loc(lat, lng, kmh)); }
+    protected void fix(double lat, double lng, double kmh) {
+        NavService.locSink.onLoc(loc(lat, lng, kmh));
+        idle();
+    }
 
     /** 等后台的网络回调回到主线程 */
     protected static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
     }
 
     protected String text(int id) { return ((TextView) act.findViewById(id)).getText().toString(); }
@@ -83,7 +127,7 @@ public abstract class Host {
         await(() -> lv.getAdapter() != null);
         AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(lv).performItemClick(0);
-        newDialog(old).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(newDialog(old), AlertDialog.BUTTON_POSITIVE);
         await(() -> act.findViewById(R.id.navPanel).isShown());
     }
 }

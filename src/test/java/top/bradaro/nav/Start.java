@@ -10,6 +10,7 @@ import org.junit.Test;
 /** 启动这个 App：mvn -B test -Dtest=Start（Robolectric 当宿主，接口用 stubs/ 里的替身） */
 public class Start extends Host {
     @Test public void run() throws Exception {
+        System.setProperty("nav.api", navapi.ApiStub.start(0));
         open(true);
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(loc(22.817, 108.3665, 0));
