@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -32,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** 宿主的那一份：起接口替身、给定位权限、开 MainActivity、建它要求启动的 NavService、送定位。 */
+/** 测试的宿主：起接口替身、开 App、送定位，等网络回调。 */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
     static final String[] LOC = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -45,19 +46,23 @@ public abstract class Host {
 
     protected void open(boolean granted) throws Exception {
         if (System.getProperty("nav.api") == null) System.setProperty("nav.api", front(ApiStub.start(0)));
-        NavService.instance = null;     // 每个测试是一个新进程
-        app = RuntimeEnvironment.getApplication();
-        if (granted) shadowOf(app).grantPermissions(LOC);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE))
-                .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent i = shadowOf(app).getNextStartedService();
-        if (i != null) svc = Robolectric.buildService(NavService.class, i).create().get();
+        launch(granted);
         // 开屏 6 秒的自动自检先跑完（这里拿不到地图瓦片，必然弹窗），免得它在测试中途插进来
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         await(() -> text(R.id.tvState).contains("项不正常"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    /** 宿主的那一份：建 App、按需给定位权限、开 MainActivity、建它要求启动的 NavService */
+    protected void launch(boolean granted) {
+        NavService.instance = null;     // 每个测试是一个新进程
+        app = RuntimeEnvironment.getApplication();
+        if (granted) shadowOf(app).grantPermissions(LOC);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);   // 手机有媒体音量
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent i = shadowOf(app).getNextStartedService();
+        if (i != null) svc = Robolectric.buildService(NavService.class, i).create().get();
     }
 
     private static String front(String stub) throws Exception {

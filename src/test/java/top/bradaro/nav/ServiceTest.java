@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -53,14 +54,15 @@ public class ServiceTest extends Host {
 
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(loc(22.80, 108.33, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(22.80, carLat(), 1e-4);
-        shadowOf(lm).simulateLocation(loc(22.81, 108.33, 0));   // 不到 500 毫秒，丢掉
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Location b = loc(22.81, 108.33, 0);
+        b.setElapsedRealtimeNanos(b.getElapsedRealtimeNanos() + 1_100_000_000L);   // 过了 GPS 的 1 秒间隔，离上一个却不到 500 毫秒
+        shadowOf(lm).simulateLocation(b);
+        idle();
         assertEquals(22.80, carLat(), 1e-4);
         Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         shadowOf(lm).simulateLocation(loc(22.82, 108.33, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(22.82, carLat(), 1e-4);
     }
 

@@ -11,8 +11,8 @@ import org.junit.Test;
 public class Start extends Host {
     @Test public void run() throws Exception {
         System.setProperty("nav.api", navapi.ApiStub.start(0));
-        open(true);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        launch(true);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(loc(22.817, 108.3665, 0));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("状态：" + text(R.id.tvState) + "\n搜索面板：" + act.findViewById(R.id.searchPanel).isShown()
