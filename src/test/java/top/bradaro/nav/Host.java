@@ -114,7 +114,7 @@ public abstract class Host {
 
     protected String text(int id) { return ((TextView) act.findViewById(id)).getText().toString(); }
 
-    protected void search(String kw) throws InterruptedException {
+    protected void search(String kw) {
         ((EditText) act.findViewById(R.id.etSearch)).setText(kw);
         act.findViewById(R.id.btnSearch).performClick();
     }

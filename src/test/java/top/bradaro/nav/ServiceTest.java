@@ -73,9 +73,9 @@ public class ServiceTest extends Host {
         Robolectric.buildService(NavService.class).create();   // 系统重建的服务，这时还没有定位权限
         shadowOf(app).grantPermissions(LOC);
         act.onRequestPermissionsResult(1001, LOC, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc(22.80, 108.33, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("已定位 · 搜地点或长按地图开始导航", text(R.id.tvState));
     }
 }

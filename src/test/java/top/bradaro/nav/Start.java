@@ -3,7 +3,6 @@ package top.bradaro.nav;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.Test;
 
@@ -14,7 +13,7 @@ public class Start extends Host {
         launch(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(loc(22.817, 108.3665, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         System.out.println("状态：" + text(R.id.tvState) + "\n搜索面板：" + act.findViewById(R.id.searchPanel).isShown()
                 + "  导航面板：" + act.findViewById(R.id.navPanel).isShown() + "\n接口：" + Api.BASE);
     }
