@@ -108,15 +108,15 @@ public class ClipPlayer {
      * 切分策略：最长匹配——从当前位置往右，从 maxLen 个字开始由长到短
      * 找表里命中的；找到就输出对应的码并前进，没命中就丢一个字再试。
      *
-     * 同时丢弃"进入<地名>"——地名不在片段里，播不了。
+     * 同时丢弃"进入<地名>"——地名不在片段里，播不了；"进入环岛"有片段，留着。
      *
      * 最多循环 300 次，防止超长文本。
      */
     public List<String> tokenize(String text) {
         List<String> out = new ArrayList<String>();
         if (text == null || text.isEmpty()) return out;
-        // 先把"进入<地名>"这种长尾去掉
-        String t = text.replaceAll("[，,]?\\s*进入\\s*[^，。！？,]+", "");
+        // 先把"进入<地名>"这种长尾去掉（"进入环岛"除外）
+        String t = text.replaceAll("[，,]?\\s*进入(?!\\s*环岛)\\s*[^，。！？,]+", "");
         t = strip(t);
         int i = 0, guard = 0;
         // Each pass advances at least one character, so the guard caps work at 300 passes and
@@ -184,13 +184,15 @@ public class ClipPlayer {
         }
         // The index advances before playback so the callbacks move on to the following clip.
         final String code = pending.get(pendingIndex++);
+        MediaPlayer mp = null;
+        AssetFileDescriptor afd = null;
         try {
-            final MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build());
-            AssetFileDescriptor afd = ctx.getAssets()
+            afd = ctx.getAssets()
                     .openFd("audio/" + code + ".mp3");
             mp.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
@@ -229,6 +231,8 @@ public class ClipPlayer {
             failed++;
             lastErr = String.valueOf(e.getMessage());
             Log.w(TAG, "片段打不开 " + code + " : " + lastErr);
+            try { if (afd != null) afd.close(); } catch (Throwable ignore) {}
+            if (mp != null) { try { mp.release(); } catch (Throwable ignore) {} if (player == mp) player = null; }
             // A missing asset skips straight to the next clip; consecutive failures recurse,
             // bounded by the queue length.
             next();
