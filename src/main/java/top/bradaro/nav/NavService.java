@@ -283,10 +283,11 @@ public class NavService extends Service {
         try {
             // GPS every 1 s and network every 2 s, with a minimum distance of 0, so fixes arrive
             // even while standing still. Both providers feed the same listener, and pushLocation's
-            // throttle merges them.
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            // throttle merges them. A provider that exists but is switched off is registered too,
+            // so its fixes start once the user switches it on.
+            if (lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locListener);
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0, locListener);
             // Seeds the receiver with the last GPS fix so it has a position before the first
             // update. This fix still goes through the throttle.
@@ -388,6 +389,8 @@ public class NavService extends Service {
 
     @Override
     public void onDestroy() {
+        // Pending posts, the delayed TTS retry among them, must not run on the dead service.
+        if (ui != null) ui.removeCallbacksAndMessages(null);
         try { if (lm != null && locListener != null) lm.removeUpdates(locListener); } catch (Exception ignore) {}
         try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignore) {}
         releaseWake();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class ServiceTest extends Host {
@@ -75,6 +76,16 @@ public class ServiceTest extends Host {
         act.onRequestPermissionsResult(1001, LOC, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc(22.80, 108.33, 0));
+        idle();
+        assertEquals("已定位 · 搜地点或长按地图开始导航", text(R.id.tvState));
+    }
+
+    @Test public void gpsSwitchedOnAfterServiceStartReachesTheScreen() throws Exception {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);   // 定位开关都关着时服务起来
+        open(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(loc(22.80, 108.33, 0));
         idle();
         assertEquals("已定位 · 搜地点或长按地图开始导航", text(R.id.tvState));
     }
