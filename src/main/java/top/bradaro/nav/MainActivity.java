@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
     private List<Api.Place> results;            // 列表里正显示的搜索结果
 
     private Polyline routeLine, routeDone;
-    private Marker carMarker;
+    private Marker carMarker, endMarker;
 
     private final SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.CHINA);
 
@@ -306,8 +306,10 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
         } });
     }
 
-    /** 把语音按钮图标重置为开启。 */
+    /** 把语音重置为开启，按钮图标跟着。 */
     private void initVoiceIcon() {
+        voiceOn = true;
+        btnVoice.setAlpha(1f);
         btnVoice.setText("");
         btnVoice.setBackgroundResource(R.drawable.ic_ui_volume_on);
     }
@@ -654,9 +656,9 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
         navPanel.setVisibility(View.GONE); searchPanel.setVisibility(View.VISIBLE); btnRecenter.setVisibility(View.GONE); laneBar.setVisibility(View.GONE);
         // The map is turned back north-up, since following during navigation rotated it.
         map.setMapOrientation(0f);
-        // 清掉路线线
-        map.getOverlays().remove(routeLine); map.getOverlays().remove(routeDone);
-        routeLine = null; routeDone = null; map.invalidate();
+        // 清掉路线线和终点图标
+        map.getOverlays().remove(routeLine); map.getOverlays().remove(routeDone); map.getOverlays().remove(endMarker);
+        routeLine = null; routeDone = null; endMarker = null; map.invalidate();
         setState("导航已结束"); toast("已结束导航");
     }
 
@@ -666,6 +668,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
         // 清旧
         if (routeLine != null) map.getOverlays().remove(routeLine);
         if (routeDone != null) map.getOverlays().remove(routeDone);
+        if (endMarker != null) map.getOverlays().remove(endMarker);
         List<GeoPoint> pts = new ArrayList<GeoPoint>();
         for (double[] pt : r.poly) pts.add(new GeoPoint(pt[0], pt[1]));
         // routeDone is added after routeLine, so the travelled grey line is drawn on top of the
@@ -687,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
             Marker end = new Marker(map); end.setPosition(pts.get(pts.size() - 1));
             end.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             end.setIcon(getDrawable(R.drawable.ic_turn_arrive)); end.setTitle("终点");
-            map.getOverlays().add(end);
+            map.getOverlays().add(end); endMarker = end;
         }
         map.invalidate();
     }

@@ -127,6 +127,13 @@ public class NavFlowTest extends Host {
         idle();
         assertEquals(1f, act.findViewById(R.id.btnVoice).getAlpha(), 1e-3);
         assertEquals("语音已开启", tts.getLastSpokenText());
+
+        act.findViewById(R.id.btnVoice).performClick();   // 关着语音结束导航，下一趟语音又是开的
+        act.findViewById(R.id.btnExit).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        routeTo("会展");
+        assertEquals(1f, act.findViewById(R.id.btnVoice).getAlpha(), 1e-3);
+        assertTrue(tts.getLastSpokenText().startsWith("开始导航"));
     }
 
     @Test public void arrivalEndsNavigationFourSecondsLater() throws Exception {
