@@ -68,13 +68,13 @@ public final class Geo {
   }
 
   /** haversine 直线测距，返回米 */
-  public static double dist(double a, double b, double c, double d) {
+  public static double dist(double lat1, double lng1, double lat2, double lng2) {
     final double R = 6371000.0;
     final double rad = PI / 180.0;
-    double dlat = (c - a) * rad / 2;
-    double dlng = (d - b) * rad / 2;
+    double dlat = (lat2 - lat1) * rad / 2;
+    double dlng = (lng2 - lng1) * rad / 2;
     double s = Math.sin(dlat) * Math.sin(dlat)
-        + Math.cos(a * rad) * Math.cos(c * rad)
+        + Math.cos(lat1 * rad) * Math.cos(lat2 * rad)
         * Math.sin(dlng) * Math.sin(dlng);
     // Rounding can push s slightly above 1, and asin would then return NaN. The clamp keeps
     // antipodal points finite.
@@ -83,12 +83,12 @@ public final class Geo {
   }
 
   /** 方位角，度，0=北顺时针 */
-  public static double bearing(double a, double b, double c, double d) {
+  public static double bearing(double lat1, double lng1, double lat2, double lng2) {
     final double rad = PI / 180.0;
-    double dlng = (d - b) * rad;
-    double y = Math.sin(dlng) * Math.cos(c * rad);
-    double x = Math.cos(a * rad) * Math.sin(c * rad)
-        - Math.sin(a * rad) * Math.cos(c * rad) * Math.cos(dlng);
+    double dlng = (lng2 - lng1) * rad;
+    double y = Math.sin(dlng) * Math.cos(lat2 * rad);
+    double x = Math.cos(lat1 * rad) * Math.sin(lat2 * rad)
+        - Math.sin(lat1 * rad) * Math.cos(lat2 * rad) * Math.cos(dlng);
     double aDeg = Math.atan2(y, x) / rad;
     // atan2 gives −180..180. Adding 360 and taking the remainder maps that onto 0..360, so −90
     // becomes 270.

@@ -73,14 +73,14 @@ public class Route {
     /**
      * 把一个点吸附到 polyline，返回沿线累计距离(米)。返回值 >= 0。
      */
-    public double alongOf(double lng, double lat) {
+    public double alongOf(double lat, double lng) {
         // With fewer than two points there are no segments, so the result is 0. On ties, the first
         // closest segment wins.
         double bestDist = Double.MAX_VALUE;
         double bestAlong = 0;
         for (int i = 1; i < poly.size(); i++) {
             double[] a = poly.get(i-1), b = poly.get(i);
-            double[] proj = Geo.projSeg(lng, lat, a[0], a[1], b[0], b[1]);
+            double[] proj = Geo.projSeg(lat, lng, a[0], a[1], b[0], b[1]);
             // proj[0]=垂距 proj[1]=段内参数
             if (proj[0] < bestDist) {
                 bestDist = proj[0];
