@@ -133,7 +133,7 @@ public class ClipPlayer {
                 take--;
             }
             if (hit != null) {
-                out.add(PHRASES[norm.get(hit).intValue()][1]);
+                out.add(PHRASES[norm.get(hit)][1]);
                 i += hit.length();
             } else {
                 // 一个字都没在表里，丢一个字继续往前找

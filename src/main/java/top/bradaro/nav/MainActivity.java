@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
             // warning, volumeWarned stops all further checks until stopNav clears both fields.
             if (now - lastVolCheck > 30_000) { lastVolCheck = now;
                 try {
-                    android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+                    AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
                     if (am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
                         volumeWarned = true;
                         setState("⚠ 媒体音量是 0，导航不会出声 —— 按手机侧面音量键调大");
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
             // there.
             for (int r : lp.idx) if (r == i) { rec = true; break; }
             ImageView img = new ImageView(this);
-            android.widget.LinearLayout.LayoutParams lparams = new android.widget.LinearLayout.LayoutParams(cw, ch);
+            LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(cw, ch);
             if (i > 0) lparams.setMarginStart(dp(5));
             img.setLayoutParams(lparams);
             img.setBackgroundResource(rec ? R.drawable.bg_lane_cell_rec : R.drawable.bg_lane_cell);
@@ -773,10 +773,10 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
     /** 媒体音量为 0 时弹窗，可一键调到一半。 */
     private void checkMediaVolume() {
         try {
-            android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+            AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (am == null) return;
-            int v = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-            int max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+            int v = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Only a media volume of exactly 0 opens the dialog.
             if (v > 0) return;     // 有音量、不用弹
             new AlertDialog.Builder(this)
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements NavService.LocSin
                         try {
                             // Volume goes to half of the maximum, but at least 1. A maximum of 15
                             // gives 7; a maximum of 1 gives 1. Flag 0 shows no system volume UI.
-                            am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, Math.max(1, max / 2), 0);
+                            am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(1, max / 2), 0);
                             toast("媒体音量已调到 " + Math.max(1, max / 2) + "/" + max);
                         } catch (Throwable t) {
                             toast("调不了，请按手机侧面的音量键手动调大");

@@ -79,8 +79,7 @@ public class NavEngine {
       // Intervals of 0.4 s or less, and jumps of 500 m or more, are rejected. In that case the
       // previous speed is kept.
       if (dt > 0.4 && d < 500) {
-        double sp = d / dt * 3.6;
-        speed = sp;
+        speed = d / dt * 3.6;
       }
     }
 

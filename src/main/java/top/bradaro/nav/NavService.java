@@ -224,11 +224,10 @@ public class NavService extends Service {
         Log.e("NavApp", "⚠ 无可用语音合成：" + why);
         // Without the main handler only the log entry is written.
         if (ui == null) return;
-        final NavService s = this;
         ui.post(new Runnable() {
             public void run() {
                 try {
-                    Toast.makeText(s,
+                    Toast.makeText(NavService.this,
                             "⚠ 这台手机没有可用的语音合成，导航不会出声。\n\n" +
                                     "请到「设置 → 更多设置 / 无障碍 → 文字转语音(TTS)」\n" +
                                     "选一个语音引擎，并下载中文语音包。\n\n" +
