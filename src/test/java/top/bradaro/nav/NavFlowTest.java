@@ -179,7 +179,7 @@ public class NavFlowTest extends Host {
 
     @Test public void mediaVolumeZeroIsOfferedToRaiseAndWarnedOncePerRoute() throws Exception {
         open(true);
-        AudioManager am = (AudioManager) act.getSystemService(AudioManager.class);
+        AudioManager am = act.getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         fix(22.80, ROAD_LNG, 30);
         routeTo("会展");
